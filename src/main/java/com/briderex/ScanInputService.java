@@ -231,8 +231,7 @@ public class ScanInputService extends IntentService implements Handler.Callback 
      * provided parameters.
      */
     private void handleActionInputOneByOne(String text) {
-        // TODO: Handle action InputOneByOne
-        throw new UnsupportedOperationException("Not yet implemented");
+        new ScanInput().input(text);
     }
     
     private void HandleSendBroadCast() {
