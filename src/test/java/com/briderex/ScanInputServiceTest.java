@@ -13,11 +13,13 @@ import android.os.Vibrator;
 
 import com.briderex.utils.ScanInput;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -154,11 +156,28 @@ public class ScanInputServiceTest {
     public void inputOneByOneTypesTheText() throws Exception {
         Path typed = Paths.get(System.getenv("SCANINPUT_TYPED"));
         Files.deleteIfExists(typed);
+        long pipes = pipes();
         ScanInputHost.deliver(service, new Intent("com.briderex.action.INPUTONEBYONE").putExtra("com.briderex.extra.text", "it's 42"));
         long end = System.currentTimeMillis() + 10000;
         while (!(Files.exists(typed) && Files.readString(typed).endsWith("\n")) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertEquals(List.of("it's 42"), Files.readAllLines(typed));
+        while (pipes() > pipes && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("the shell's connection is closed", pipes, pipes());
+    }
+
+    private static long pipes() throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith("pipe:");
+                } catch (IOException gone) {
+                    return false;
+                }
+            }).count();
+        }
     }
 }

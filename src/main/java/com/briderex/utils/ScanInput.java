@@ -101,7 +101,10 @@ public class ScanInput {
                 return -1;
             }
 
-            return status_wild();
+            int ret = status_wild();
+            while(read() != null);
+            close();
+            return ret;
         }
 
         public int executeShellCommand(String cmd) {
@@ -147,7 +150,7 @@ public class ScanInput {
             @Override
             public void run() {
             	Log.v(TAG, "run mCmd = " + mCmd);
-                ExeClient client = mClient;
+                ExeClient client = new ExeClient();
 
                 String resultStr = "";
                 int result = 0;
