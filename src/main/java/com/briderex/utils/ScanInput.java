@@ -126,7 +126,6 @@ public class ScanInput {
     class Execute {
         private static final String TAG = "Execute";
         
-        private ExeClient mClient = new ExeClient();
         private Handler mHandler = null;
 
         public Execute() {
