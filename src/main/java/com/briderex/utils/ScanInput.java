@@ -36,7 +36,7 @@ public class ScanInput {
     public static class ExeClient {
         private static final String TAG = "ExeClient";
         @SuppressWarnings("unused")
-        private String saerror_;
+        private String mError;
         @SuppressWarnings("unused")
         private int mFd;
 
@@ -66,42 +66,42 @@ public class ScanInput {
             return false;
         }
 
-        private int status_wild() {
+        private int readStatus() {
             String line = read();
-            Log.v(TAG, "status_wild line = " + line);
+            Log.v(TAG, "readStatus line = " + line);
 
             String err = "";
             while(line != null) {
                 int i;
                 i = line.indexOf("OKAY");
                 if(i >= 0) {
-                	Log.v(TAG, "status_wild OKAY");
+                	Log.v(TAG, "readStatus OKAY");
                     return 0;
                 }
 
                 i = line.indexOf("FAIL");
                 if(i >= 0) {
-                	Log.v(TAG, "status_wild FAIL");
+                	Log.v(TAG, "readStatus FAIL");
                     return -1;
                 }
                 err += line;
                 line = read();
-                Log.v(TAG, "status_wild line = " + line);
+                Log.v(TAG, "readStatus line = " + line);
             }
 
             if (err.length() > 255) err =  err.substring(0, 255);
-            saerror_ = err;
-            Log.v(TAG, "status_wild saerror_ = " + saerror_);
+            mError = err;
+            Log.v(TAG, "readStatus mError = " + mError);
             return -1;
         }
 
-        private int command2(String service) {
-        	Log.v(TAG, "command2 service = " + service);
+        private int command(String service) {
+        	Log.v(TAG, "command service = " + service);
             if(!connect(service)) {
                 return -1;
             }
 
-            int ret = status_wild();
+            int ret = readStatus();
             while(read() != null);
             close();
             return ret;
@@ -109,12 +109,12 @@ public class ScanInput {
 
         public int executeShellCommand(String cmd) {
         	Log.v(TAG, "executeShellCommand cmd = " + cmd);
-            return command2("shell:" + cmd);
+            return command("shell:" + cmd);
         }
 
         public String getError() {
-        	Log.v(TAG, "getError saerror_ = " + saerror_);
-            return saerror_ == null?"<null>":saerror_;
+        	Log.v(TAG, "getError mError = " + mError);
+            return mError == null?"<null>":mError;
         }
     
     }
