@@ -105,10 +105,7 @@ public class ScanInputService extends IntentService implements Handler.Callback 
     }
     
     public boolean IsOpen(){
-    	boolean ret = false;
-    	ret = sScanning.get();
-    	
-    	return ret;
+    	return sScanning.get();
     }
     
     public void StartService(Context context) {
@@ -160,8 +157,6 @@ public class ScanInputService extends IntentService implements Handler.Callback 
     /**
      * Dispatches the incoming service intent by its action.
      */
-    @SuppressWarnings("unused")
-
     @Override
     protected void onHandleIntent(Intent intent) {
     	Log.i("Enter","onHandleIntent");

@@ -35,9 +35,7 @@ public class ScanInput {
      */
     public static class ExeClient {
         private static final String TAG = "ExeClient";
-        @SuppressWarnings("unused")
         private String mError;
-        @SuppressWarnings("unused")
         private int mFd;
 
         public String read() {
@@ -151,12 +149,10 @@ public class ScanInput {
             	Log.v(TAG, "run mCmd = " + mCmd);
                 ExeClient client = new ExeClient();
 
-                String resultStr = "";
-                int result = 0;
-                result = client.executeShellCommand(mCmd);
+                int result = client.executeShellCommand(mCmd);
                 Log.v(TAG, "run result = " + result);
                 
-                resultStr = client.getError();
+                String resultStr = client.getError();
                 Log.v(TAG, "run resultStr = " + resultStr);
                 
                 if (mHandler != null) {
